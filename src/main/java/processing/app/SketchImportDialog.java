@@ -116,7 +116,7 @@ public class SketchImportDialog extends javax.swing.JDialog {
                         // Web Compiler上からプロジェクト情報(スケッチ一覧)を取得できなかった場合はエラー
                         // (ApiKeyが間違っていることが多いので、その旨をメッセージ)
                         JOptionPane.showMessageDialog(this,
-                                I18n.__("Failed to acquire sketch information.\\nPlease check whether the Api key is correct."),
+                                I18n.__("Failed to acquire sketch information.\nPlease check whether the Api key is correct."),
                                 "E001002",
                                 JOptionPane.ERROR_MESSAGE);
                     }

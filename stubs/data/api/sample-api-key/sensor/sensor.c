@@ -1,0 +1,6 @@
+#include <stdio.h>
+
+int read_sensor(void)
+{
+    return 42;
+}
