@@ -18,8 +18,6 @@ import javax.swing.JMenuItem;
 @SuppressWarnings("serial")
 public class Editor extends JFrame {
 
-	Base base;
-
 	/** 表示しているスケッチ */
 	Sketch sketch = new Sketch();
 
@@ -29,7 +27,6 @@ public class Editor extends JFrame {
 	 */
 	public Editor(final Base base) {
 		super("IDE for GR");
-		this.base = base;
 
 		JMenuBar menubar = new JMenuBar();
 		JMenu sketchMenu = new JMenu(I18n.__("Sketch"));

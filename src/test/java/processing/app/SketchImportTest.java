@@ -27,7 +27,8 @@ import com.sun.net.httpserver.HttpServer;
 import toolcloud.ToolCloudServer;
 
 /**
- * Jobs 2 to 4: the import dialog, opened from the editor, against the stand-in Web Compiler API.
+ * Jobs 2 to 4 and 6: the import dialog, opened from the editor and on its own, against the stand-in
+ * Web Compiler API.
  */
 public class SketchImportTest {
 
@@ -115,6 +116,16 @@ public class SketchImportTest {
 		dialog = openDialog();
 		assertEquals(KEY, find(dialog, JTextField.class, null).getText());
 		close(dialog);
+	}
+
+	@Test
+	public void theDialogOnItsOwnListsTheSketches() throws Exception {
+		SketchImportDialog.main(new String[0]);
+		SketchImportDialog dialog = Dialogs.waitForDialog(SketchImportDialog.class, "Import sketches");
+		JList<?> list = getSketch(dialog, KEY);
+		waitFor(() -> list.getModel().getSize() == 2);
+		// Closing it would end the JVM.
+		SwingUtilities.invokeAndWait(dialog::dispose);
 	}
 
 	@Test
