@@ -13,6 +13,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -53,9 +54,9 @@ public class ToolCloudServer {
 	 */
 	static void api(HttpExchange exchange, File apiDir) throws IOException {
 		Map<String, String> query = new HashMap<>();
-		for (String pair : exchange.getRequestURI().getQuery().split("&")) {
+		for (String pair : exchange.getRequestURI().getRawQuery().split("&")) {
 			String[] nameValue = pair.split("=", 2);
-			query.put(nameValue[0], nameValue.length == 2 ? nameValue[1] : "");
+			query.put(nameValue[0], nameValue.length == 2 ? URLDecoder.decode(nameValue[1], StandardCharsets.UTF_8) : "");
 		}
 		File keyDir = new File(apiDir, query.get("key"));
 		if (query.get("key").isEmpty() || !keyDir.isDirectory()) {

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Formatter;
@@ -30,6 +31,9 @@ public final class SketchImportUtility {
 		// 接続
 		URL url = new URL(strUrl);
 		HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+		// タイムアウトを設定
+		connection.setConnectTimeout(5000);
+		connection.setReadTimeout(5000);
 		// メソッド
 		connection.setRequestMethod("GET");
 		
@@ -100,7 +104,7 @@ public final class SketchImportUtility {
 	public static String getProjcetInfo(String apiKey) throws IOException {
 		
 		Formatter formatter = new Formatter();
-		formatter.format(FORMAT_GET_PROJECT_INFO, apiKey);
+		formatter.format(FORMAT_GET_PROJECT_INFO, encode(apiKey));
 		return getString(formatter.toString(), "");
 	}
 	
@@ -118,7 +122,7 @@ public final class SketchImportUtility {
 		ArrayList<String> result = new ArrayList<>();
 		
 		Formatter formatter = new Formatter();
-		formatter.format(FORMAT_GET_PROJECT_FILE_LIST, apiKey, project, path);
+		formatter.format(FORMAT_GET_PROJECT_FILE_LIST, encode(apiKey), encode(project), encode(path));
 		String info = getString(formatter.toString(), "");
 		
 		if (info != null && info.length() > 0) {
@@ -159,8 +163,17 @@ public final class SketchImportUtility {
 			String path, String name) throws IOException {
 		
 		Formatter formatter = new Formatter();
-		formatter.format(FORMAT_GET_FILE, apiKey, project, path, name);
+		formatter.format(FORMAT_GET_FILE, encode(apiKey), encode(project), encode(path), encode(name));
 		return getString(formatter.toString(), getSeparator());
+	}
+	
+	/**
+	 * クエリの値をURLエンコードします。
+	 * @param value 値
+	 * @return エンコードした値
+	 */
+	private static String encode(String value) {
+		return URLEncoder.encode(value, StandardCharsets.UTF_8);
 	}
 	
 	/**

@@ -101,7 +101,7 @@ public class SketchImportTest {
 		SketchImportDialog dialog = openDialog();
 		JList<?> list = getSketch(dialog, KEY);
 		waitFor(() -> list.getModel().getSize() > 0);
-		assertEquals(Arrays.asList("/blink/blink.cpp", "/sensor/sensor.c"),
+		assertEquals(Arrays.asList("/blink/blink.cpp", "/sensor/light sensor.c"),
 				Arrays.asList(list.getModel().getElementAt(0), list.getModel().getElementAt(1)));
 		assertEquals(2, list.getModel().getSize());
 		close(dialog);
@@ -138,10 +138,10 @@ public class SketchImportTest {
 
 	@Test
 	public void importIntoANewTabMakesItCurrent() throws Exception {
-		importSketch("/sensor/sensor.c", 1);
+		importSketch("/sensor/light sensor.c", 1);
 		Sketch sketch = base.editor.sketch;
-		assertEquals("sensor.c", sketch.tabs.getTitleAt(sketch.tabs.getSelectedIndex()));
-		assertEquals(sample("sensor/sensor.c"), currentText());
+		assertEquals("light sensor.c", sketch.tabs.getTitleAt(sketch.tabs.getSelectedIndex()));
+		assertEquals(sample("sensor/light sensor.c"), currentText());
 	}
 
 	@Test
