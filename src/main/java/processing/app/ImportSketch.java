@@ -44,7 +44,7 @@ public class ImportSketch extends JDialog implements ActionListener {
 	static final String[] combodata = { "現在開いているタブ（上書き）", "新しいタブ" };
 	String apiKey;
 	String dummyUrl = "http://tool-cloud2.example/system/api/?key=YOUR_API_KEY&module=object&action=getdata&project=test_adzuki&path=/&name=gr_sketch.cpp";
-	String dummyfile = "/Users/sampleuser/Documents/IDE4GR/sketch_nov30j/test.cpp";
+	String dummyfile = System.getProperty("user.home") + "/Documents/IDE4GR/sketch_nov30j/test.cpp";
 
 	/**
 	 * super is called with modal true, so the owner frame is blocked while this is shown. The
@@ -149,6 +149,7 @@ public class ImportSketch extends JDialog implements ActionListener {
 	}
 
 	private void showList(DefaultListModel model) {
+		model.clear();
 		dummyShowList(model);
 
 	}
@@ -177,6 +178,9 @@ public class ImportSketch extends JDialog implements ActionListener {
 		Toolkit kit = Toolkit.getDefaultToolkit(); // ツールキットの取得
 		Clipboard clip = kit.getSystemClipboard(); // システムのクリップボードの取得
 		String str = dummyDownloadFile();
+		if (str == null) {
+			return;
+		}
 		StringSelection ss = new StringSelection(str);
 		clip.setContents(ss, ss);
 		textarea.selectAll();
@@ -188,7 +192,9 @@ public class ImportSketch extends JDialog implements ActionListener {
 	 * path.
 	 */
 	private void addNewTab() {
-		dummyDownloadFile();
+		if (dummyDownloadFile() == null) {
+			return;
+		}
 		File newfile = new File(dummyfile);
 		sketch.addFile(newfile);
 	}
@@ -200,7 +206,7 @@ public class ImportSketch extends JDialog implements ActionListener {
 	/**
 	 * Reads the URL line by line, writing each line plus "\n" to the file and appending it to the
 	 * returned text, so every line ending becomes "\n". On any exception the trace is printed and
-	 * the text read so far is returned, which is "" if nothing arrived.
+	 * null is returned, so that the callers leave the editor as it is.
 	 */
 	private String dummyDownloadFile() {
 		String str = "";
@@ -214,22 +220,24 @@ public class ImportSketch extends JDialog implements ActionListener {
 			File newfile = new File(dummyfile);
 			FileWriter filewriter = null;
 			try {
+				newfile.getParentFile().mkdirs();
 				newfile.createNewFile();
 				filewriter = new FileWriter(newfile);
 			} catch (Exception e1) {
 				System.out.println(e1);
 			}
 
-			try (BufferedReader br = new BufferedReader(new InputStreamReader(url.openStream()))) {
+			try (FileWriter writer = filewriter;
+					BufferedReader br = new BufferedReader(new InputStreamReader(url.openStream()))) {
 				for (String line = null; (line = br.readLine()) != null;) {
 					filewriter.write(line);
 					filewriter.write("\n");
 					str = str + line + "\n";
 				}
 			}
-			filewriter.close();
 		} catch (Exception e1) {
 			e1.printStackTrace();
+			return null;
 		}
 		return str;
 	}

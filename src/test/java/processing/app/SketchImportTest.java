@@ -153,4 +153,39 @@ public class SketchImportTest {
 		answer("E001000", "OK");
 		close(dialog);
 	}
+
+	/** The earlier form, ImportSketch, fetches its fixed file from a key of its own. */
+	@Test
+	public void theEarlierFormAddsItsFileAndKeepsTheTabWhenTheFetchFails() throws Exception {
+		File earlierData = new File("target/earlier-form");
+		File file = new File(earlierData, "api/YOUR_API_KEY/test_adzuki/gr_sketch.cpp");
+		file.getParentFile().mkdirs();
+		Files.writeString(file.toPath(), "void setup() {}\n");
+		HttpServer earlier = ToolCloudServer.start(0, earlierData);
+		System.setProperty("http.proxyPort", String.valueOf(earlier.getAddress().getPort()));
+		Sketch sketch = base.editor.sketch;
+		ImportSketch dialog = new ImportSketch(base.editor, sketch.getTextArea(0), sketch);
+		try {
+			SwingUtilities.invokeAndWait(() -> {
+				dialog.importComboBox.setSelectedIndex(1);
+				find(dialog, JButton.class, "Get list").doClick();
+				find(dialog, JButton.class, "OK").doClick();
+			});
+			int last = sketch.tabs.getTabCount() - 1;
+			assertEquals("test.cpp", sketch.tabs.getTitleAt(last));
+			assertEquals("void setup() {}\n", sketch.getTextArea(last).getText());
+
+			// A failed fetch leaves the active tab as it is.
+			file.delete();
+			sketch.getTextArea(0).setText("kept");
+			SwingUtilities.invokeAndWait(() -> {
+				dialog.importComboBox.setSelectedIndex(0);
+				find(dialog, JButton.class, "OK").doClick();
+			});
+			assertEquals("kept", sketch.getTextArea(0).getText());
+		} finally {
+			System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+			earlier.stop(0);
+		}
+	}
 }
