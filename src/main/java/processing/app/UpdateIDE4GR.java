@@ -390,6 +390,7 @@ public class UpdateIDE4GR {
 		try {
 			URL url = new URL(downloadUrl);
 			HttpURLConnection connection = null;
+			FileOutputStream fos = null;
 			try {
 				connection = (HttpURLConnection) url.openConnection();
 				connection.setConnectTimeout(10000);
@@ -415,7 +416,7 @@ public class UpdateIDE4GR {
 					BufferedInputStream bufferedInput = new BufferedInputStream(inputStream);
 					// 出力ストリームを作成
 					File outputFile = new File(downloadFileName);
-					FileOutputStream fos = new FileOutputStream(outputFile);
+					fos = new FileOutputStream(outputFile);
 					BufferedOutputStream bos = new BufferedOutputStream(fos);
 					byte[] buf = new byte[1024];
 					int total = 0;
@@ -460,6 +461,9 @@ public class UpdateIDE4GR {
 			} finally {
 				if (connection != null) {
 					connection.disconnect();
+				}
+				if (fos != null) {
+					fos.close();
 				}
 			}
 		} catch (IOException e) {
