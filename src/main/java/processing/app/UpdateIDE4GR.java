@@ -17,6 +17,7 @@ import java.util.Iterator;
 import java.util.Properties;
 
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
@@ -350,13 +351,13 @@ public class UpdateIDE4GR {
 						dialog.standbyInstall();
 					}
 					else {
-						// IDE4GR.app.zipのダウンロードが失敗した場合はdialogを消す
-						dialog.setVisible(false);
+						// IDE4GR.app.zipのダウンロードが失敗した場合はdialogを表示の後で消す (イベントスレッドで)
+						SwingUtilities.invokeLater(() -> dialog.setVisible(false));
 					}
 				}
 				else {
-					// update.shのダウンロードが失敗した場合はdialogを消す
-					dialog.setVisible(false);
+					// update.shのダウンロードが失敗した場合はdialogを表示の後で消す (イベントスレッドで)
+					SwingUtilities.invokeLater(() -> dialog.setVisible(false));
 				}
 			}
 		};
