@@ -120,6 +120,10 @@ public class SketchImportThread extends Thread {
 
                 // プロジェクト名からディレクトリ名とファイル名を指定してスケッチ内容を取得
                 file = SketchImportUtility.getFile(apiKey, projectName, "/", fileName);
+                if (file == null) {
+                    // サーバーが拒否した場合はエラー (E001003)
+                    throw new IOException(target);
+                }
 
                 // 成功フラグON
                 isSuccess = true;

@@ -21,7 +21,7 @@ public final class SketchImportUtility {
 	 *  
 	 * @param strUrl 取得先のURL
 	 * @param crlf 各行の後に付ける文字列
-	 * @return 取得文字列
+	 * @return 取得文字列 (HTTP 200 以外は null)
 	 * @throws IOException
 	 */
 	 private static String getString(String strUrl, String crlf) throws IOException {
@@ -52,7 +52,7 @@ public final class SketchImportUtility {
 			}
 		}
 		
-		return result.toString();
+		return connection.getResponseCode() == HttpURLConnection.HTTP_OK ? result.toString() : null;
 	}
 	
 	/**

@@ -145,6 +145,20 @@ public class SketchImportTest {
 	}
 
 	@Test
+	public void aRefusedFetchIsReportedAndLeavesTheActiveTabAsItIs() throws Exception {
+		SwingUtilities.invokeAndWait(() -> base.editor.overwriteTextArea("kept"));
+		SketchImportDialog dialog = openDialog();
+		JList<?> list = getSketch(dialog, KEY);
+		waitFor(() -> list.getModel().getSize() > 0);
+		// The key is changed after the list came, so the server refuses the file.
+		SwingUtilities.invokeAndWait(() -> find(dialog, JTextField.class, null).setText("wrong-key"));
+		press(dialog, "Import");
+		answer("E001003", "OK");
+		close(dialog);
+		assertEquals("kept", currentText());
+	}
+
+	@Test
 	public void aRefusedKeyAndAnEmptyKeyAreReported() throws Exception {
 		SketchImportDialog dialog = openDialog();
 		getSketch(dialog, "wrong-key");
