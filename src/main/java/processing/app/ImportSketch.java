@@ -216,6 +216,8 @@ public class ImportSketch extends JDialog implements ActionListener {
 			con.setRequestMethod("GET");
 			con.setDoOutput(true);
 			con.setInstanceFollowRedirects(true);
+			con.setConnectTimeout(5000);
+			con.setReadTimeout(5000);
 
 			File newfile = new File(dummyfile);
 			FileWriter filewriter = null;
@@ -228,7 +230,7 @@ public class ImportSketch extends JDialog implements ActionListener {
 			}
 
 			try (FileWriter writer = filewriter;
-					BufferedReader br = new BufferedReader(new InputStreamReader(url.openStream()))) {
+					BufferedReader br = new BufferedReader(new InputStreamReader(con.getInputStream()))) {
 				for (String line = null; (line = br.readLine()) != null;) {
 					filewriter.write(line);
 					filewriter.write("\n");
