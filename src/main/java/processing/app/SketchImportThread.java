@@ -96,7 +96,7 @@ public class SketchImportThread extends Thread {
                 displayItems = null;
 
                 // APIキーからプロジェクト情報を取得
-                String response = SketchImportUtility.getProjcetInfo(apiKey);
+                String response = SketchImportUtility.getProjectInfo(apiKey);
 
                 // プロジェクト情報が正常に返ってきた場合
                 if ((response != null) && (0 < response.length())) {

@@ -101,7 +101,7 @@ public final class SketchImportUtility {
 	 * @return プロジェクト情報
 	 * @throws IOException
 	 */
-	public static String getProjcetInfo(String apiKey) throws IOException {
+	public static String getProjectInfo(String apiKey) throws IOException {
 		
 		Formatter formatter = new Formatter();
 		formatter.format(FORMAT_GET_PROJECT_INFO, encode(apiKey));
