@@ -84,10 +84,10 @@ public final class SketchImportUtility {
 	/** JSON */
 	public static final String JSON_KEY_STRUCTURE = "structure";
 	
-	/** ファイルタイプ */
-	public static final String FILE_TYPE_1 = "1";
-	/** ファイルタイプ */
-	public static final String FILE_TYPE_2 = "2";
+	/** ファイルタイプ (フォルダ) */
+	public static final String FILE_TYPE_FOLDER = "1";
+	/** ファイルタイプ (ファイル) */
+	public static final String FILE_TYPE_FILE = "2";
 	
 	public static final String PATH_SEPARATOR = "/";
 	
@@ -142,12 +142,12 @@ public final class SketchImportUtility {
 						String type = json.getString(JSON_KEY_TYPE);
 						String name = json.getString(JSON_KEY_NAME);
 						
-						if (type.equals(FILE_TYPE_2)) {
+						if (type.equals(FILE_TYPE_FILE)) {
 							if (name.endsWith(".c") || name.endsWith(".cpp")) {
 							
 								result.add(name);
 							}
-						} else if (type.equals(FILE_TYPE_1)) {
+						} else if (type.equals(FILE_TYPE_FOLDER)) {
 							
 							// do nothing
 						}
