@@ -104,7 +104,7 @@ public class SketchImportDialog extends javax.swing.JDialog {
         int code = importThread.getCode();
         try {
             if (importThread.getSuccess()) {
-                if (code == 0) {
+                if (code == SketchImportUtility.CODE_GET_PROJECT_INFO) {
                     // リスト生成処理
                     if (importThread.getDisplayItems() != null) {
                         // Selecting index 0 fires the selection listener, which enables Import if
@@ -120,7 +120,7 @@ public class SketchImportDialog extends javax.swing.JDialog {
                                 "E001002",
                                 JOptionPane.ERROR_MESSAGE);
                     }
-                } else if (code == 1) {
+                } else if (code == SketchImportUtility.CODE_GET_IMPORT_FILE) {
                     // インポート処理
                     Editor editor = (Editor) getParent();
                     if (importActionSelectJComboBox.getSelectedIndex() == 1) {
@@ -137,7 +137,7 @@ public class SketchImportDialog extends javax.swing.JDialog {
                     setVisible(false);
                 }
             } else {
-                if (code == 0) {
+                if (code == SketchImportUtility.CODE_GET_PROJECT_INFO) {
                     // Error codes: E001000 means no key was entered, E001001 means the list fetch
                     // threw, E001002 means no project information came back, and E001003 means the
                     // file fetch threw. The exception message follows
@@ -147,7 +147,7 @@ public class SketchImportDialog extends javax.swing.JDialog {
                             + importThread.getException().getMessage(),
                             "E001001",
                             JOptionPane.ERROR_MESSAGE);
-                } else if (code == 1) {
+                } else if (code == SketchImportUtility.CODE_GET_IMPORT_FILE) {
                     JOptionPane.showMessageDialog(this,
                             I18n.__("An attempt to acquire the import file has failed.") + SketchImportUtility.getSeparator()
                             + importThread.getException().getMessage(),
@@ -329,7 +329,7 @@ public class SketchImportDialog extends javax.swing.JDialog {
             // imported while the new list loads.
             importFileSelectJList.setListData(new String[0]);
             // SketchImportThreadを起動して終了
-            Thread importThread = new SketchImportThread(0, this, apiKeyInputJTextField.getText(), null);
+            Thread importThread = new SketchImportThread(SketchImportUtility.CODE_GET_PROJECT_INFO, this, apiKeyInputJTextField.getText(), null);
             importThread.start();
         } else {
             // apiKeyが指定されていない場合
@@ -355,7 +355,7 @@ public class SketchImportDialog extends javax.swing.JDialog {
             setDisplayEnable(false);
 
             // SketchImportThreadを起動して終了
-            importThread = new SketchImportThread(1, this, apiKeyInputJTextField.getText(), importFileSelectJList.getSelectedValue());
+            importThread = new SketchImportThread(SketchImportUtility.CODE_GET_IMPORT_FILE, this, apiKeyInputJTextField.getText(), importFileSelectJList.getSelectedValue());
             importThread.start();
         }
     }

@@ -91,7 +91,7 @@ public class SketchImportThread extends Thread {
 
             // When the response is null or empty, displayItems stays null but the run still counts
             // as a success; the dialog reports that case as E001002.
-            if (code == 0) {
+            if (code == SketchImportUtility.CODE_GET_PROJECT_INFO) {
                 // インポート先のプロジェクト情報を取得
                 displayItems = null;
 
@@ -110,7 +110,7 @@ public class SketchImportThread extends Thread {
                 // 成功フラグON
                 isSuccess = true;
 
-            } else if (code == 1) {
+            } else if (code == SketchImportUtility.CODE_GET_IMPORT_FILE) {
                 // スケッチインポート実施
                 // インポート対象からプロジェクト名を取得
                 String projectName = getProjectName(target);

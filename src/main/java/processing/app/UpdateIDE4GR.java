@@ -316,7 +316,7 @@ public class UpdateIDE4GR {
 			JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE,
 				null, options, options[0]);
 		
-		if (result == 0) {
+		if (result == JOptionPane.YES_OPTION) {
 			execUpdate();
 		}
 	}
@@ -411,7 +411,7 @@ public class UpdateIDE4GR {
 				dialog.createProgressBar(0, fileSize);
 				
 				int code = connection.getResponseCode();
-				if (code == 200) {
+				if (code == HttpURLConnection.HTTP_OK) {
 					InputStream inputStream = connection.getInputStream();
 					// BufferedInputStreamに入力ストリームを格納
 					BufferedInputStream bufferedInput = new BufferedInputStream(inputStream);
