@@ -52,7 +52,7 @@ public class SketchImportDialog extends javax.swing.JDialog {
         importTargetTitleLabelJLabel.setText(I18n.__("Sketch to import :"));
         importDestinationTitleJLabel.setText(I18n.__("Destination :"));
         getSketchJButton.setText(I18n.__("Get sketch"));
-        importJButton.setText((I18n.__("Import")));
+        importJButton.setText(I18n.__("Import"));
         importActionSelectJComboBox.addItem(I18n.__("Active tab ( Overwrite )"));
         importActionSelectJComboBox.addItem(I18n.__("New tab"));
         // When no key has been stored, the field receives null, and JTextField shows that as

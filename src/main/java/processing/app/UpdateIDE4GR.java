@@ -14,7 +14,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
-import java.util.Properties;
 
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
@@ -166,18 +165,11 @@ public class UpdateIDE4GR {
 		
 		UpdateIDE4GR.base = base;
 		
-		boolean isDisplay;
-		if(isFromHelpMenu) {
-			isDisplay = true;
-		}
-		else {
-			isDisplay = false;
-		}
 		try {
 			// update_version.json文字列を取得
 			String versionInfoStr = getVersionInfo(URL_IDE_VERSION_JSON);
 			// 最新バージョンを取得
-			Double latestVersion = getLatestVersion(versionInfoStr, isDisplay);
+			Double latestVersion = getLatestVersion(versionInfoStr, isFromHelpMenu);
 			// latestVersionが0.0の場合はエラーが発生しているのでreturnする
 			if(latestVersion == 0.0) {
 				return;
@@ -187,7 +179,7 @@ public class UpdateIDE4GR {
 				requestUpdate();
 			} else {
 				
-				if (isDisplay) {
+				if (isFromHelpMenu) {
 					showUnNeedUpdate();
 				}
 			}
@@ -268,9 +260,7 @@ public class UpdateIDE4GR {
 		StringBuilder result = new StringBuilder();
 		
 		// 接続
-		URL url;
-		
-		url = new URL(strUrl);
+		URL url = new URL(strUrl);
 		HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 		
 		// タイムアウトを設定
@@ -481,8 +471,7 @@ public class UpdateIDE4GR {
 	 * @return アドレス
 	 */
 	private String getDownloadUrl(String file) {
-		String url = URL_DOWNLOAD_FILE + file;
-		return url;
+		return URL_DOWNLOAD_FILE + file;
 	}
 	
 	/**
@@ -490,8 +479,7 @@ public class UpdateIDE4GR {
 	 * @return ディレクトリ
 	 */
 	public static String getDownloadDir() {
-		Properties properties = System.getProperties();
-		String libraryDir = properties.getProperty("LibraryDirectory");
+		String libraryDir = System.getProperty("LibraryDirectory");
 		return libraryDir + UpdateIDE4GR.CACHE_DIR_NAME
 				+ UpdateIDE4GR.RENESAS_DIR_NAME
 				+ UpdateIDE4GR.IDE4GR_DIR_NAME;
@@ -502,8 +490,7 @@ public class UpdateIDE4GR {
 	 * @return ディレクトリ
 	 */
 	public static String getDeleteDir() {
-		Properties properties = System.getProperties();
-		String libraryDir = properties.getProperty("LibraryDirectory");
+		String libraryDir = System.getProperty("LibraryDirectory");
 		return libraryDir + UpdateIDE4GR.CACHE_DIR_NAME
 				+ UpdateIDE4GR.RENESAS_DIR_NAME;
 	}
@@ -514,8 +501,7 @@ public class UpdateIDE4GR {
 	 */
 	private boolean createDownloadDir() {
 		// ~/Libraryがあるかチェック。なければエラー。
-		Properties properties = System.getProperties();
-		String libraryDir = properties.getProperty("LibraryDirectory");
+		String libraryDir = System.getProperty("LibraryDirectory");
 		File librarydir = new File(libraryDir);
 		if(!librarydir.exists()) {
 			return false;

@@ -1,13 +1,10 @@
 package processing.app;
 
-import java.awt.BorderLayout;
-import java.awt.Container;
 import java.awt.Frame;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
 import java.io.IOException;
-import java.util.Properties;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -126,9 +123,6 @@ public class UpdateIDE4GRDialog extends JDialog {
 		progressBar.setBounds(25, 45, 393, 20);
 		progressBar.setValue(0);
 		getContentPane().add(progressBar);
-		// Presents progress to a user.
-		Container c = this.getContentPane();
-		c.add(this.progressBar, BorderLayout.PAGE_START);
 	}
 
 	/**
@@ -248,8 +242,7 @@ public class UpdateIDE4GRDialog extends JDialog {
 	 */
 	private static String getCurrentDir() {
 		String currentDir = "";
-		Properties properties = System.getProperties();
-		String appDir = properties.getProperty("APP_DIR");
+		String appDir = System.getProperty("APP_DIR");
 		String[] dir =appDir.split("/");
 		for (int i = 1; i < dir.length - 3; i++) {
 			currentDir = currentDir + "/";
