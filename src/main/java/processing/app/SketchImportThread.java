@@ -181,10 +181,10 @@ public class SketchImportThread extends Thread {
      */
     private String getProjectName(String selectFileName) {
         // /プロジェクト名/原稿ファイル名
-        int beginIndex = selectFileName.indexOf("/", 1);
+        int endIndex = selectFileName.indexOf("/", 1);
         // For "/p1/a.cpp", indexOf("/", 1) is 3 and substring(1, 3) is "p1". Without a second
         // slash the index is -1, substring throws, and run reports the failure.
-        return selectFileName.substring(1, beginIndex);
+        return selectFileName.substring(1, endIndex);
     }
 
     /**
