@@ -475,7 +475,7 @@ public class UpdateIDE4GR {
 	}
 	
 	/**
-	 * 保存ディレクトリをせがみます。
+	 * 保存ディレクトリを返します。
 	 * @return ディレクトリ
 	 */
 	public static String getDownloadDir() {
@@ -486,7 +486,7 @@ public class UpdateIDE4GR {
 	}
 	
 	/**
-	 * ベンダーディレクトリまでのディレクトリをせがみます。
+	 * ベンダーディレクトリまでのディレクトリを返します。
 	 * @return ディレクトリ
 	 */
 	public static String getDeleteDir() {
