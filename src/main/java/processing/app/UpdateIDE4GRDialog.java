@@ -135,7 +135,7 @@ public class UpdateIDE4GRDialog extends JDialog {
 	}
 
 	/**
-	 * キャンセル時 isCanselフラグ TRUEになる
+	 * キャンセル時 isCanceledフラグ TRUEになる
 	 * 
 	 * @return キャンセルされたらtrue
 	 */
